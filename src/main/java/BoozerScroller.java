@@ -412,6 +412,7 @@ public class BoozerScroller extends Applet implements Runnable
        {
         txt=txt+copyriteadd;
        }
+      lnkTemp=new byte[txt.length()];     // room for the longest link url or link text
 
      // MODE is decided here by the credit text. If the name at offset 75 is changed, MODE becomes
      // 2, and if the text is too short it becomes 10. paint then shows only the error code.
@@ -772,10 +773,10 @@ if (effect==9) // Doppelspirale
     int w=waterpt;
     // Each water row copies a row from above it. The offset c grows by 0 to 4 (about 2) per row,
     // so the source moves upward as the target moves down, which mirrors the text. waterpart is a
-    // share of SIZEY: SIZEY=200 with a waterpart of 25 gives 50 rows.
+    // share of SIZEY: SIZEY=200 with a waterpart of 25 gives 50 rows. A source above the top is row 0.
     for(int i=SIZEY-waterpart;i<SIZEY;i++)
      {
-       lines[i]=lines[(int)(i-c)];
+       lines[i]=lines[Math.max(0,(int)(i-c))];
        c+=2+(Math.sin((w*Math.PI)/100)*2);
        if (++w>=waterpart/5) w=0;
      }
@@ -790,9 +791,9 @@ if (effect==9) // Doppelspirale
     for(int i=0;i<SIZEY;i++)
      {
        // Each visible row i is copied from the text strip below the frame, from row
-       // lines[i]+SIZEY+1. dy equals i-cy, so the source row lands on row i. Example: SIZEY=200,
-       // lines[50]=3 gives cy=204 and dy=-154, so row 204 goes to row 50.
-       int cy=lines[i]+SIZEY+1;
+       // lines[i]+SIZEY. dy equals i-cy, so the source row lands on row i. Example: SIZEY=200,
+       // lines[50]=3 gives cy=203 and dy=-153, so row 203 goes to row 50.
+       int cy=lines[i]+SIZEY;
        int dy=(-SIZEY+i)-cy+SIZEY;
        offGfx.copyArea(0,cy,SIZEX,1,0,dy);
      }
@@ -880,7 +881,7 @@ if (effect==9) // Doppelspirale
      	   { b=(byte)txt.charAt(txtPt++); effect=b-'0'; if ((effect<0)||(effect>9)) effect=0; txtPt++; }
 
 	  if ((b=='S')||(b=='s'))
-	   { b=(byte)txt.charAt(txtPt++); speed=b-'0'; if ((speed<1)||(speed>9)) speed=0; txtPt++; }
+	   { b=(byte)txt.charAt(txtPt++); speed=b-'0'; if ((speed<1)||(speed>9)) speed=1; txtPt++; }
 
 	  if ((b=='W')||(b=='w'))
 	   { b=(byte)txt.charAt(txtPt++); water=b-'0'; if ((water<0)||(water>1)) water=0; txtPt++; }
@@ -888,8 +889,10 @@ if (effect==9) // Doppelspirale
           // [B] emits blankMax+1 spaces, about one screen width, without advancing txtPt.
           if ((b=='B')||(b=='b')) { doBlank=1; blankPt=0; }
 
+          if (txtPt==txt.length()) txtPt=0;
           b=(byte)txt.charAt(txtPt++);  // Zeiche lesen..
 	 }
+        if (txtPt==txt.length()) txtPt=0;
         if (b==']') b=(byte)txt.charAt(txtPt++);    // Zeiche lesen..
         if (b=='[') txtPt--;                        // Naechsten Befehl erneut lesen
        }
@@ -904,7 +907,7 @@ if (effect==9) // Doppelspirale
 	if (txtPt==txt.length()) txtPt=0;
 
     scrBuf[bufPt]=b;
-    widPt=offGfx.getFontMetrics().charWidth(b);
+    widPt=offGfx.getFontMetrics().charWidth(b&0xff);
     widBuf[bufPt]=widPt;
     }
 

@@ -78,10 +78,14 @@ public class BoozerScrollerTest
 
   @Test public void textCommandsSetEffectSpeedWaterBlankAndLinks() throws Exception
    {
-    BoozerScroller b=(BoozerScroller)viewer("ab[E5]cd[E:]ef[S2]gh[W1]ij[B]kl[L http://a.example/x A] [L mailto:m@a.example M] [L rel.html R] end ").applet;
+    BoozerScroller b=(BoozerScroller)viewer("ab[E5]cd[E:]ef[S2]gh[S0]\u00c4\u00e4[S2]gh[W1]ij[B]kl[L http://a.example/x A] [L mailto:m@a.example M] [L rel.html R] end ").applet;
     scrollPast(b,"[E5]"); assertEquals(5,b.effect);
     scrollPast(b,"[E:]"); assertEquals(0,b.effect);
     scrollPast(b,"[S2]"); assertEquals(2,b.speed);
+    scrollPast(b,"[S0]"); assertEquals(1,b.speed);
+    scrollPast(b,"\u00e4[S2]");
+    for (int i=0;i<300;i++)
+     assertEquals(b.offGfx.getFontMetrics().charWidth((char)(b.scrBuf[i]&0xff)),b.widBuf[i]);
     scrollPast(b,"[W1]"); assertEquals(1,b.water);
     scrollPast(b,"[B]"); assertEquals(1,b.doBlank);
     scrollPast(b,"[L rel");
@@ -117,6 +121,14 @@ public class BoozerScrollerTest
          assertArrayEquals(new int[]{i+1,i+1,0},Arrays.copyOfRange(b.lines,loc,loc+3));
         }
      }
+
+    b=(BoozerScroller)viewer("\u00c4\u00c4\u00c4 ","effect","0","speed","9").applet;
+    BufferedImage img=new BufferedImage(400,200,BufferedImage.TYPE_INT_RGB);
+    for (int f=0;f<60;f++)
+     {
+      b.paint(img.getGraphics());
+      for (int x=0;x<400;x++) assertEquals("frame "+f,b.bgc.getRGB(),img.getRGB(x,0));
+     }
    }
 
   @Test public void waterMirrorsTheRowsAboveIt() throws Exception
@@ -131,6 +143,9 @@ public class BoozerScrollerTest
        last=b.lines[i]; seen++;
       }
     assertTrue(seen>=b.fontMax/2);
+
+    b=(BoozerScroller)viewer("text ","effect","0","water","1","waterpart","50").applet;
+    for (int f=0;f<3*b.waterpart;f++) b.doBoozer();
    }
 
   @Test public void pointingAtALinkFollowsIt() throws Exception
