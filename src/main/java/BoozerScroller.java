@@ -957,7 +957,7 @@ if (effect==9) // Doppelspirale
     if ((mousex!=-1)&&(mousey!=-1)) showStat();
    }
 
- byte lnkTemp[]=new byte[80];
+ byte lnkTemp[];                                 // loadTxt makes it as long as the text
 
   /**
    * Parses "[L url text]". The url ends at the first space. The text is scanned with txtPt2, so
