@@ -64,8 +64,8 @@ public class BoozerScroller extends Applet implements Runnable
     SIZEX=size().width;
     SIZEY=size().height;
 
-    // The 100 rows below SIZEY hold the text strip that verticalScroller draws and doBoozer copies
-    // upward. fontMax+2 must fit into those 100 rows.
+    // The 100 rows below SIZEY hold the text strip that horizontalScroller draws and doBoozer
+    // copies upward. fontMax+2 must fit into those 100 rows.
     offImg=createImage(SIZEX,SIZEY+100);
     offGfx=offImg.getGraphics();
     TRWAIT=Integer.valueOf(getParameter("thread"));
@@ -159,7 +159,7 @@ public class BoozerScroller extends Applet implements Runnable
 
   public boolean mouseUp(Event e, int x, int y)
    {
-    // goWhere is set by verticalScroller each frame while the pointer is over a link.
+    // goWhere is set by horizontalScroller each frame while the pointer is over a link.
     if (goWhere!="")
      {
       try
@@ -525,14 +525,14 @@ public class BoozerScroller extends Applet implements Runnable
 
   public void paint(Graphics g)
    {
-   // verticalScroller must run before doBoozer, because doBoozer copies rows out of the strip that
-   // verticalScroller has just drawn.
+   // horizontalScroller must run before doBoozer, because doBoozer copies rows out of the strip
+   // that horizontalScroller has just drawn.
    if (MODE==1)
     {
      offGfx.setColor(Color.black);   // Reste loeschen
      offGfx.fillRect(0,0,SIZEX,SIZEY);
 
-     verticalScroller();
+     horizontalScroller();
      doBoozer();
      if (showFps!=0) {
      offGfx.setFont(new Font("Arial", Font.PLAIN, 12));
@@ -838,7 +838,7 @@ if (effect==9) // Doppelspirale
 
    }
 
-  public void verticalScroller()
+  public void horizontalScroller()
    {
     int i;
 

@@ -61,7 +61,7 @@ public class BoozerScrollerTest
     for (int n=0;b.txtPt<=at;n++)
      {
       assertTrue("stuck before "+marker,n<100000);
-      b.verticalScroller();
+      b.horizontalScroller();
      }
    }
 
@@ -155,12 +155,12 @@ public class BoozerScrollerTest
     for (int n=0;!(b.actLink[k].equals("http://a.example/x")&&b.actLnkS[k]<200);n++)
      {
       assertTrue(n<1000);
-      b.verticalScroller();
+      b.horizontalScroller();
       for (k=0;k<31&&!b.actLink[k].equals("http://a.example/x");k++);
      }
     int x=(b.actLnkS[k]+b.actLnkE[k])/2;
     b.mouseMove(null,x,50);
-    b.verticalScroller();
+    b.horizontalScroller();
     assertEquals("http://a.example/x",b.goWhere);
 
     PrintStream out=System.out;
@@ -170,7 +170,7 @@ public class BoozerScrollerTest
     assertEquals("showDocument http://a.example/x _blank",got.toString().trim());
 
     b.mouseMove(null,1,50);
-    b.verticalScroller();
+    b.horizontalScroller();
     assertEquals("",b.goWhere);
    }
 
