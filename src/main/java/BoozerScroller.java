@@ -369,7 +369,7 @@ public class BoozerScroller extends Applet implements Runnable
   public void loadTxt()
    {
     InputStream f;
-    int count=0,c,temp,first=0,strCount=0;
+    int count=0,c;
 
     try
      {  u=new URL(getDocumentBase(),getParameter("txtfile"));
@@ -446,10 +446,9 @@ public class BoozerScroller extends Applet implements Runnable
    */
   public Color convertToColor(String s)
    {
-    Color c;
     String h="0123456789abcdef";
     int hex[]=new int[6];
-    int i,j,tmp1,tmp2,tmp3;
+    int i,j,red,green,blue;
 
     if (s==null || s.length() != 7)
      {
@@ -458,12 +457,11 @@ public class BoozerScroller extends Applet implements Runnable
       for(i=0;i<6;i++)
        for(j=0;j<16;j++)
         if (Character.toLowerCase(s.charAt(i+1))==h.charAt(j)) hex[i]=j;
-    tmp1=hex[0]*16+hex[1];
-    tmp2=hex[2]*16+hex[3];
-    tmp3=hex[4]*16+hex[5];
+    red=hex[0]*16+hex[1];
+    green=hex[2]*16+hex[3];
+    blue=hex[4]*16+hex[5];
 
-    c=new Color(tmp1,tmp2,tmp3);
-    return c;
+    return new Color(red,green,blue);
 }
 
   public void start()
@@ -540,9 +538,8 @@ public class BoozerScroller extends Applet implements Runnable
      offGfx.drawString("FPS: "+fps+"; duration: "+dur+" ms; 1000/maxFps:"+(1000/maxFps)+"; timetemp: "+timetemp,10,20);}
     } else
      {
-      Font f=new Font("TimesRoman",Font.ITALIC,14);
       offGfx.setColor(Color.red);
-      offGfx.setFont(f);
+      offGfx.setFont(new Font("TimesRoman",Font.ITALIC,14));
       offGfx.drawString("JAVA error - Errorcode: "+MODE,10,SIZEY/2-7);
       offGfx.drawString("mail to: pieter@mail.example for more infos!",10,SIZEY/2+10);
      }
@@ -665,7 +662,6 @@ if (effect==7) // Wellen monoton
         int loc=0,tmp2=1;
 
         int tmp1=eff6a;
-        int tmp3=eff6c;
 
         if (++eff6c>=tmpN) eff6c=0;
         if (++eff6a>=tmpM) eff6a=0;
@@ -684,7 +680,6 @@ if (effect==7) // Wellen monoton
           // remaining rows at 0.
           tmp2++;if (tmp2>=fontMax) break;
           if (++tmp1>=tmpM) tmp1=0;
-          if (++tmp3>=tmpN) tmp3=0;
          } while (loc<SIZEY);
        }
 
@@ -930,11 +925,9 @@ if (effect==9) // Doppelspirale
       tmpBuf[i]=scrBuf[j++]; if (j==300) j=0;
      }
 
-    String tmp=new String(tmpBuf,0,0,l);
-
 // Text schreiben
 
-    offGfx.drawString(tmp,0-anfPt,SIZEY+fontBase+1);
+    offGfx.drawString(new String(tmpBuf,0,0,l),0-anfPt,SIZEY+fontBase+1);
 
     int tt=0;
 
@@ -969,7 +962,6 @@ if (effect==9) // Doppelspirale
     int n1,tmpI1,lnkIndex;
     byte cc;
 
-    tmpI1=0;
     n1=0;
     lnkIndex=-1;
 
@@ -1036,18 +1028,6 @@ if (effect==9) // Doppelspirale
     tmpI1=offGfx.getFontMetrics().stringWidth(tmp2);
 
 // Berechne Anfang / Endpunkt aus aktuellen Daten:
-
-    int z1=offStart,k;
-    int res=0;
-    k=bufPt-1;
-    if (k<0) k+=300;
-
-     do {
-         if (z1==300) z1=0;
-         if (z1==k) break;
-         res+=widBuf[z1++];
-
-        } while(true);
 
     // The link starts just right of the drawn strip, where its first character enters.
     actLnkS[lnkIndex]=SIZEX+fontMax+offGfx.getFontMetrics().charWidth(' ');
