@@ -624,90 +624,90 @@ public class BoozerScroller extends Applet implements Runnable
 
 if (effect==6) // Wellen
 {
-        int tmpM=((fontMax*4)/3);
-        int tmpN=((fontMax*6)/5);
-        int loc=0,tmp2;
+        int sinPer=((fontMax*4)/3);
+        int cosPer=((fontMax*6)/5);
+        int loc=0,fontRow;
 
-        int tmp1=eff6a;
-	tmp2=eff6b;
-        int tmp3=eff6c;
+        int sinPt=eff6a;
+	fontRow=eff6b;
+        int cosPt=eff6c;
 
-        if (++eff6c>=tmpN) eff6c=0;
-        if (++eff6a>=tmpM) eff6a=0;
+        if (++eff6c>=cosPer) eff6c=0;
+        if (++eff6a>=sinPer) eff6a=0;
         if (eff6a%2==0) { if (++eff6b>=fontMax) eff6b=0; };
 
-        // Repeats each font row sin1 times and cycles through the font rows until the whole height
-        // is filled. The phases eff6a and eff6c advance once per frame, with periods 4/3 and 6/5
-        // of fontMax. Example: fontMax=15 gives periods of 20 and 18.
+        // Repeats each font row rowHeight times and cycles through the font rows until the whole
+        // height is filled. The phases eff6a and eff6c advance once per frame, with periods 4/3 and
+        // 6/5 of fontMax. Example: fontMax=15 gives periods of 20 and 18.
         do{
-          int sin1=(int)(((Math.sin((tmp1*2*Math.PI)/tmpM)+Math.cos((tmp3*2*Math.PI)/tmpN))/2)*(fontMax/6)+fontMax/6);
-          if (sin1<1) sin1=1;
+          int rowHeight=(int)(((Math.sin((sinPt*2*Math.PI)/sinPer)+Math.cos((cosPt*2*Math.PI)/cosPer))/2)*(fontMax/6)+fontMax/6);
+          if (rowHeight<1) rowHeight=1;
 
-          for (int i=0;i<sin1;i++)
+          for (int i=0;i<rowHeight;i++)
            {
-             if (loc<SIZEY) lines[loc]=tmp2;
+             if (loc<SIZEY) lines[loc]=fontRow;
              loc++;
            }
 
-          tmp2++;if (tmp2>=fontMax) tmp2=1;
-          if (++tmp1>=tmpM) tmp1=0;
-          if (++tmp3>=tmpN) tmp3=0;
+          fontRow++;if (fontRow>=fontMax) fontRow=1;
+          if (++sinPt>=sinPer) sinPt=0;
+          if (++cosPt>=cosPer) cosPt=0;
          } while (loc<SIZEY);
        }
 
 if (effect==7) // Wellen monoton
 {
-        int tmpM=((fontMax*4)/3);
-        int tmpN=((fontMax*6)/5);
-        int loc=0,tmp2=1;
+        int sinPer=((fontMax*4)/3);
+        int cosPer=((fontMax*6)/5);
+        int loc=0,fontRow=1;
 
-        int tmp1=eff6a;
+        int sinPt=eff6a;
 
-        if (++eff6c>=tmpN) eff6c=0;
-        if (++eff6a>=tmpM) eff6a=0;
+        if (++eff6c>=cosPer) eff6c=0;
+        if (++eff6a>=sinPer) eff6a=0;
         if (eff6a%2==0) { if (++eff6b>=fontMax) eff6b=0; };
 
         do{
-          int sin1=(int)((Math.sin((tmp1*2*Math.PI)/tmpM))*(SIZEY/fontMax*9/10)+SIZEY/fontMax*9/10);
-          if (sin1<1) sin1=1;
+          int rowHeight=(int)((Math.sin((sinPt*2*Math.PI)/sinPer))*(SIZEY/fontMax*9/10)+SIZEY/fontMax*9/10);
+          if (rowHeight<1) rowHeight=1;
 
-          for (int i=0;i<sin1;i++)
+          for (int i=0;i<rowHeight;i++)
            {
-             if (loc<SIZEY) lines[loc]=tmp2;
+             if (loc<SIZEY) lines[loc]=fontRow;
              loc++;
            }
           // Unlike effect 6, this stops after one pass through the font rows and leaves the
           // remaining rows at 0.
-          tmp2++;if (tmp2>=fontMax) break;
-          if (++tmp1>=tmpM) tmp1=0;
+          fontRow++;if (fontRow>=fontMax) break;
+          if (++sinPt>=sinPer) sinPt=0;
          } while (loc<SIZEY);
        }
 
 if (effect==8) // Wellen kurvenreich
 {
-        int tmpM=((fontMax*4)/3);
-        int tmpN=((fontMax*6)/5);
-        int loc=0,tmp2=1;
+        int sinPer=((fontMax*4)/3);
+        int cosPer=((fontMax*6)/5);
+        int loc=0,fontRow=1;
 
-        int tmp1=eff6a;
-        int tmp3=eff6c;
+        int sinPt=eff6a;
+        int cosPt=eff6c;
 
-        if (++eff6c>=tmpN) eff6c=0;
-        if (++eff6a>=tmpM) eff6a=0;
+        if (++eff6c>=cosPer) eff6c=0;
+        if (++eff6a>=sinPer) eff6a=0;
         if (eff6a%2==0) { if (++eff6b>=fontMax) eff6b=0; };
 
         do{
-          int sin1=(int)(((Math.sin((tmp1*2*Math.PI)/tmpM)+Math.cos((tmp3*2*Math.PI)/tmpN)))/2*(SIZEY/fontMax*9/10)+SIZEY/fontMax*9/10);
-          if (sin1<1) sin1=1;
+          int rowHeight=(int)(((Math.sin((sinPt*2*Math.PI)/sinPer)+Math.cos((cosPt*2*Math.PI)/cosPer)))/2*(SIZEY/fontMax*9/10)+SIZEY/fontMax*9/10);
+          if (rowHeight<1) rowHeight=1;
 
-          for (int i=0;i<sin1;i++)
+          for (int i=0;i<rowHeight;i++)
            {
-             if (loc<SIZEY) lines[loc]=tmp2;
+             if (loc<SIZEY) lines[loc]=fontRow;
              loc++;
            }
-          tmp2++;if (tmp2>=fontMax) break;
-          if (++tmp1>=tmpM) tmp1=0;
-          if (++tmp3>=tmpN) tmp3=0;
+          fontRow++;if (fontRow>=fontMax) break;
+          if (++sinPt>=sinPer) sinPt=0;
+          if (++cosPt>=cosPer) cosPt=0;
          } while (loc<SIZEY);
        }
 
@@ -929,7 +929,7 @@ if (effect==9) // Doppelspirale
 
     offGfx.drawString(new String(tmpBuf,0,0,l),0-anfPt,SIZEY+fontBase+1);
 
-    int tt=0;
+    int overLink=0;
 
     for(i=0;i<32;i++)
      {
@@ -937,7 +937,7 @@ if (effect==9) // Doppelspirale
       // target becomes goWhere. mousex is -1 while the pointer is outside.
       if ((mousex>actLnkS[i])&&(mousex<actLnkE[i])&&(mousex!=-1))
        {
-        tt=1;
+        overLink=1;
         offGfx.setColor(bgc);
         offGfx.fillRect(actLnkS[i],SIZEY,actLnkE[i]-actLnkS[i],fontMax); // Loeschen
         offGfx.setColor(lkc);
@@ -946,7 +946,7 @@ if (effect==9) // Doppelspirale
        }
      }
 
-    if (tt==0) goWhere="";
+    if (overLink==0) goWhere="";
     if ((mousex!=-1)&&(mousey!=-1)) showStat();
    }
 
@@ -959,7 +959,7 @@ if (effect==9) // Doppelspirale
    */
   public void txtReadLink()
    {
-    int n1,tmpI1,lnkIndex;
+    int n1,lnkWidth,lnkIndex;
     byte cc;
 
     n1=0;
@@ -981,33 +981,33 @@ if (effect==9) // Doppelspirale
 
 // Der Link ist in lnkTemp
 
-    String tmp1=new String(lnkTemp,0,0,bc);
+    String lnkUrl=new String(lnkTemp,0,0,bc);
 
 //  Kopieren und warten auf ] dort auch kopieren..
 
-    if ( ((tmp1.charAt(0)=='h')||(tmp1.charAt(0)=='H')) &&
-	 ((tmp1.charAt(1)=='t')||(tmp1.charAt(1)=='T')) &&
-         ((tmp1.charAt(2)=='t')||(tmp1.charAt(2)=='T')) &&
-         ((tmp1.charAt(3)=='p')||(tmp1.charAt(3)=='P')) &&
-     	 (tmp1.charAt(4)==':') )
+    if ( ((lnkUrl.charAt(0)=='h')||(lnkUrl.charAt(0)=='H')) &&
+	 ((lnkUrl.charAt(1)=='t')||(lnkUrl.charAt(1)=='T')) &&
+         ((lnkUrl.charAt(2)=='t')||(lnkUrl.charAt(2)=='T')) &&
+         ((lnkUrl.charAt(3)=='p')||(lnkUrl.charAt(3)=='P')) &&
+     	 (lnkUrl.charAt(4)==':') )
           {
-           actLink[lnkIndex]=tmp1;        // In tmp1 steht nun der link *aus* dem text
+           actLink[lnkIndex]=lnkUrl;        // In lnkUrl steht nun der link *aus* dem text
           }
     else
-	 if ( (tmp1.charAt(0)=='m') &&
-	 (tmp1.charAt(1)=='a') &&
-         (tmp1.charAt(2)=='i') &&
-         (tmp1.charAt(3)=='l') &&
-         (tmp1.charAt(4)=='t') &&
-         (tmp1.charAt(5)=='o') &&
-         (tmp1.charAt(6)==':') )
+	 if ( (lnkUrl.charAt(0)=='m') &&
+	 (lnkUrl.charAt(1)=='a') &&
+         (lnkUrl.charAt(2)=='i') &&
+         (lnkUrl.charAt(3)=='l') &&
+         (lnkUrl.charAt(4)=='t') &&
+         (lnkUrl.charAt(5)=='o') &&
+         (lnkUrl.charAt(6)==':') )
          {
-          actLink[lnkIndex]=tmp1;
+          actLink[lnkIndex]=lnkUrl;
          }
     else
           {
            // Anything that is not http: or mailto: is made relative to the code base.
-           actLink[lnkIndex]=codeBase+tmp1;
+           actLink[lnkIndex]=codeBase+lnkUrl;
           }
 
     int txtPt2=txtPt; bc=0;
@@ -1020,17 +1020,17 @@ if (effect==9) // Doppelspirale
 
 // Der Linktext ist in lnkTemp
 
-    String tmp2=new String(lnkTemp,0,0,bc);
-    actLinkOver[lnkIndex]=tmp2;
+    String lnkText=new String(lnkTemp,0,0,bc);
+    actLinkOver[lnkIndex]=lnkText;
 
 //  Get real Link length:
 
-    tmpI1=offGfx.getFontMetrics().stringWidth(tmp2);
+    lnkWidth=offGfx.getFontMetrics().stringWidth(lnkText);
 
 // Berechne Anfang / Endpunkt aus aktuellen Daten:
 
     // The link starts just right of the drawn strip, where its first character enters.
     actLnkS[lnkIndex]=SIZEX+fontMax+offGfx.getFontMetrics().charWidth(' ');
-    actLnkE[lnkIndex]=actLnkS[lnkIndex]+tmpI1;
+    actLnkE[lnkIndex]=actLnkS[lnkIndex]+lnkWidth;
    }                             // Ende von ReadLink ...
 }
