@@ -376,8 +376,7 @@ public class BoozerScroller extends Applet implements Runnable
         f=u.openStream();
         while ((c=f.read())>-1)
          {
-          if (c=='\n') count++;
-           else count++;
+          count++;
          }
         f.close();
      }
@@ -387,16 +386,16 @@ public class BoozerScroller extends Applet implements Runnable
        }
 
     byte b[]=new byte[count+1];
-    int local=0;
+    int stored=0;
 
     try
      {  u=new URL(getDocumentBase(),getParameter("txtfile"));
         f=u.openStream();
         while ((c=f.read())>-1)
          {
-          if (c=='\n') { b[local++]=32; }
+          if (c=='\n') { b[stored++]=32; }
            else
-            if ((c!='\n')&&(c!='\r')) b[local++]=(byte)c;
+            if (c!='\r') b[stored++]=(byte)c;
          }
         f.close();
      }
@@ -404,7 +403,7 @@ public class BoozerScroller extends Applet implements Runnable
        {
         System.out.println("Fehler beim Lesen der Datei");
        }
-      txt=new String(b,0,0,local);
+      txt=new String(b,0,0,stored);
 
       String copyriteadd="[B] [E0][W0]This applet was brought to you by [L http://www.scroll.example Pieter Beispiel].[B] ";
 
